@@ -157,5 +157,6 @@ public class WidgetActivity extends AppWidgetProvider {
     }
 
     public void onUpdateSpecific(Context context, AppWidgetManager appWidgetManager, int appId) {
+        onUpdate(context, appWidgetManager, new int[]{appId});
     }
 }
