@@ -43,25 +43,24 @@ public class WidgetConfigurationActivity extends Activity {
         map = rateOptions();
         // Labels must match the keys in rateOptions exactly, because the selection is looked up by
         // its text.
-        String[] arraySpinner = new String[]{
+        String[] rateLabels = new String[]{
                 "No automatic refresh", "2 hours", "3 hours",
                 "6 hours", "12 hours", "24 hours"
         };
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
-                R.layout.widget_spinner_item, arraySpinner);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(this,
+                R.layout.widget_spinner_item, rateLabels);
 
         refreshRateSpinner.setAdapter(adapter);
 
-        Button saveLocation = findViewById(R.id.setupWidget);
+        Button setupWidgetButton = findViewById(R.id.setupWidget);
 
-        saveLocation.setOnClickListener(new View.OnClickListener() {
+        setupWidgetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Context context = WidgetConfigurationActivity.this;
 
-                Spinner spinnerId = findViewById(R.id.refresh_rate_spinner);
-                String refreshRate = spinnerId.getSelectedItem().toString();
+                String refreshRate = refreshRateSpinner.getSelectedItem().toString();
 
                 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 
