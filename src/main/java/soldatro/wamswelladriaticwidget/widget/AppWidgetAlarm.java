@@ -23,7 +23,7 @@ public class AppWidgetAlarm {
         this.interval = interval;
     }
 
-    public void setIds(int appWidgetId) {
+    public void setAppWidgetId(int appWidgetId) {
         this.appWidgetId = appWidgetId;
     }
 

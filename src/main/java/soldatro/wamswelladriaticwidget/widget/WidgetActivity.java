@@ -91,8 +91,8 @@ public class WidgetActivity extends AppWidgetProvider {
     public void onDeleted(Context context, int[] appWidgetIds) {
         for (int appWidgetId : appWidgetIds) {
             // Each widget id has its own alarm, so each one is stopped separately.
-            AppWidgetAlarm appWidget = new AppWidgetAlarm(context.getApplicationContext());
-            appWidget.stopAlarm(appWidgetId);
+            AppWidgetAlarm appWidgetAlarm = new AppWidgetAlarm(context.getApplicationContext());
+            appWidgetAlarm.stopAlarm(appWidgetId);
         }
         super.onDeleted(context, appWidgetIds);
     }

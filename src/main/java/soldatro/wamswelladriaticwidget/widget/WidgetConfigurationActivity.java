@@ -71,7 +71,7 @@ public class WidgetConfigurationActivity extends Activity {
                         selectedRefreshRateValue = map.get(refreshRate);
                     }
                     appWidgetAlarm.setInterval(selectedRefreshRateValue);
-                    appWidgetAlarm.setIds(mAppWidgetId);
+                    appWidgetAlarm.setAppWidgetId(mAppWidgetId);
                     appWidgetAlarm.startAlarm();
                 }
 

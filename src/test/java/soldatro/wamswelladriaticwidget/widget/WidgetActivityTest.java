@@ -64,7 +64,7 @@ public class WidgetActivityTest {
     private PendingIntent startAlarm(int appWidgetId) {
         AppWidgetAlarm alarm = new AppWidgetAlarm(context);
         alarm.setInterval(7200000);
-        alarm.setIds(appWidgetId);
+        alarm.setAppWidgetId(appWidgetId);
         alarm.startAlarm();
         return alarms().stream().filter(a -> widgetIdOf(a) == appWidgetId).findFirst().get().operation;
     }
